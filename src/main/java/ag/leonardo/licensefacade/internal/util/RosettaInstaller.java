@@ -34,7 +34,7 @@ public final class RosettaInstaller {
     }
 
     private static boolean isAppleSilicon() {
-        return "aarch64".equals(System.getProperty("os.arch"));
+        return "aarch64".equals(System.getProperty("os.arch")) && System.getProperty("os.name", "").startsWith("Mac");
     }
 
     private static boolean isInstalled(ProcessStarter starter) {

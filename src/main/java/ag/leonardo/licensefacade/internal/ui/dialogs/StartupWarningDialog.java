@@ -1,7 +1,7 @@
 package ag.leonardo.licensefacade.internal.ui.dialogs;
 
 import ag.leonardo.licensefacade.api.model.StartupWarning;
-import ag.leonardo.licensefacade.api.ui.LicenseUIConfiguration;
+import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
 
 import java.awt.Component;
@@ -104,7 +104,7 @@ public final class StartupWarningDialog {
     private static JLabel wrapped(StartupWarning warning) {
         JLabel label = new JLabel("<html><body style='width:" + WRAP_WIDTH_PX + "px'>"
                 + asHtml(warning.message()) + "</body></html>");
-        label.setFont(LicenseUIConfiguration.BIG_PLAIN_FONT);
+        label.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
         return label;
     }
 

@@ -1,0 +1,7 @@
+package ag.leonardo.licensefacade.internal.model;
+
+/**
+ * A login session held on a feature.
+ */
+public class Session {
+}

@@ -1,0 +1,147 @@
+package ag.leonardo.licensefacade.internal.ui.dialogs.components;
+
+import ag.leonardo.licensefacade.api.LicenseServiceException;
+import ag.leonardo.licensefacade.api.LicenseServiceStandard;
+import ag.leonardo.licensefacade.api.ServiceConfiguration;
+import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
+import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
+import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
+import ag.leonardo.licensefacade.internal.ui.dialogs.LicenseServiceExceptionUtil;
+import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
+import ag.leonardo.licensefacade.internal.ui.util.LicenseUIButtonUtil;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * The page of the offline activation where the user saves the activation request: the fingerprint
+ * of this computer, the product key and the registration data. The request is sent to the support,
+ * which answers with the license file (V2C).
+ */
+public class OfflineActivationAnfordernPanel extends JPanel {
+
+	private static final String REQUEST_FILE_SUFFIX = "_Aktivierungsanfrage.txt";
+
+	private static final int WRAP_WIDTH_PX = 400;
+
+	private static final Insets TITLE_INSETS = new Insets(0, 0, 30, 0);
+	private static final Insets TEXT_INSETS = new Insets(0, 0, 20, 0);
+
+	private static final Logger LOGGER = LogManager.getLogger(OfflineActivationAnfordernPanel.class);
+
+	private final ProductActivationDialog productActivationDialog;
+
+	private final ServiceConfiguration uiConfiguration;
+
+	private final LicenseServiceStandard softwareLicenseService;
+
+	public OfflineActivationAnfordernPanel(final ProductActivationDialog productActivationDialog,
+			final ServiceConfiguration uiConfiguration, final LicenseServiceStandard softwareLicenseService) {
+		this.productActivationDialog = productActivationDialog;
+		this.uiConfiguration = uiConfiguration;
+		this.softwareLicenseService = softwareLicenseService;
+
+		initialize();
+	}
+
+	private void initialize() {
+		this.setOpaque(false);
+		this.setLayout(new GridBagLayout());
+		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+
+		final GridBagConstraints c = new GridBagConstraints();
+
+		// Row 0: Title
+		c.gridx = 0;
+		c.gridy = 0;
+		c.anchor = GridBagConstraints.WEST;
+		c.insets = TITLE_INSETS;
+
+		final JLabel titleLabel = new JLabel(LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"));
+		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
+		titleLabel.setForeground(uiConfiguration.getTextColor());
+		this.add(titleLabel, c);
+
+		// Row 1: Instruction
+		c.gridy++;
+		c.insets = TEXT_INSETS;
+
+		final JLabel infoLabel = new JLabel("<html><body style='width:" + WRAP_WIDTH_PX + "px'>"
+				+ LicenseUIMessages.getString("OfflineActivationAnfordernPanel.info") + " "
+				+ LicenseUIMessages.getString("hotlineLabelEmail") + ". "
+				+ LicenseUIMessages.getString("OfflineActivationAnfordernPanel.info2") + "</body></html>");
+		infoLabel.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
+		infoLabel.setForeground(uiConfiguration.getTextColor());
+		this.add(infoLabel, c);
+
+		// Row 2: Save button
+		c.gridy++;
+		c.anchor = GridBagConstraints.EAST;
+		final JButton saveButton = LicenseUIButtonUtil.createButton(uiConfiguration,
+				LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saveButton"));
+		saveButton.addActionListener(e -> saveActivationRequest());
+		this.add(saveButton, c);
+	}
+
+	/**
+	 * Lets the user choose a file and saves the activation request into it.
+	 */
+	private void saveActivationRequest() {
+		final String activationRequest;
+		try {
+			activationRequest = createActivationRequest();
+		} catch (LicenseServiceException e) {
+			LicenseServiceExceptionUtil.showLicenseServiceException(e,
+					"OfflineActivationAnfordernPanel.failedToReadFingerprint.message",
+					"OfflineActivationAnfordernPanel.failedToReadFingerprint.title");
+			return;
+		}
+
+		final JFileChooser fileChooser = new JFileChooser();
+		fileChooser.setDialogTitle(LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"));
+		fileChooser.setSelectedFile(new File(uiConfiguration.getProductName() + REQUEST_FILE_SUFFIX));
+		if (fileChooser.showSaveDialog(productActivationDialog) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+
+		final File requestFile = fileChooser.getSelectedFile();
+		try {
+			Files.writeString(requestFile.toPath(), activationRequest, StandardCharsets.UTF_8);
+			JOptionPane.showMessageDialog(productActivationDialog,
+					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saved.message") + "\n" + requestFile.getAbsolutePath(),
+					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"), JOptionPane.INFORMATION_MESSAGE);
+		} catch (IOException e) {
+			LOGGER.error("Could not save the activation request to {}", requestFile, e);
+			JOptionPane.showMessageDialog(productActivationDialog,
+					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saveFailed.message") + "\n" + requestFile.getAbsolutePath(),
+					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"), JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/**
+	 * @return the product key, the registration data and the fingerprint of this computer
+	 * @throws LicenseServiceException if the fingerprint cannot be read
+	 */
+	private String createActivationRequest() throws LicenseServiceException {
+		final String fingerprint = softwareLicenseService.readRecipientFingerprint();
+		return LicenseUIMessages.getString("OfflineActivationAnfordernPanel.productKey") + " = "
+				+ productActivationDialog.getProductKey() + "\n"
+				+ productActivationDialog.getCustomerInfo()
+				+ "\n" + fingerprint + "\n";
+	}
+}

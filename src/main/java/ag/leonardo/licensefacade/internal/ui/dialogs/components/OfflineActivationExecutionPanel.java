@@ -1,0 +1,140 @@
+package ag.leonardo.licensefacade.internal.ui.dialogs.components;
+
+import ag.leonardo.licensefacade.api.LicenseServiceStandard;
+import ag.leonardo.licensefacade.api.ServiceConfiguration;
+import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
+import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
+import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
+import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
+
+import java.awt.Color;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.io.File;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+/**
+ * The page of the offline activation where the user picks the license file (V2C) received for the
+ * activation request. The dialog applies it.
+ */
+public class OfflineActivationExecutionPanel extends JPanel {
+
+	private static final String V2C_EXTENSION = "v2c";
+
+	private static final int WRAP_WIDTH_PX = 400;
+	private static final int PATH_COLUMNS = 30;
+
+	private static final Insets TITLE_INSETS = new Insets(0, 0, 30, 0);
+	private static final Insets TEXT_INSETS = new Insets(0, 0, 20, 0);
+	private static final Insets FIELD_INSETS = new Insets(0, 0, 0, 10);
+
+	private final ProductActivationDialog productActivationDialog;
+
+	/**
+	 * Text Color
+	 */
+	private final Color textColor;
+
+	private final Color buttonBackgroundColor;
+
+	/**
+	 * Shows the path of the chosen license file
+	 */
+	private JTextField v2cPathField;
+
+	/**
+	 * The chosen license file, null until one is chosen
+	 */
+	private File v2cFile;
+
+	public OfflineActivationExecutionPanel(final ProductActivationDialog productActivationDialog,
+			final ServiceConfiguration uiConfiguration, final LicenseServiceStandard softwareLicenseService,
+			final Color textColor, final Color buttonBackgroundColor) {
+		this.productActivationDialog = productActivationDialog;
+		this.textColor = textColor;
+		this.buttonBackgroundColor = buttonBackgroundColor;
+
+		initialize();
+	}
+
+	private void initialize() {
+		this.setOpaque(false);
+		this.setLayout(new GridBagLayout());
+		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+
+		final GridBagConstraints c = new GridBagConstraints();
+
+		// Row 0: Title
+		c.gridx = 0;
+		c.gridy = 0;
+		c.gridwidth = 2;
+		c.anchor = GridBagConstraints.WEST;
+		c.insets = TITLE_INSETS;
+
+		final JLabel titleLabel = new JLabel(LicenseUIMessages.getString("OfflineActivationExecutionPanel.title"));
+		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
+		titleLabel.setForeground(textColor);
+		this.add(titleLabel, c);
+
+		// Row 1: Instruction
+		c.gridy++;
+		c.insets = TEXT_INSETS;
+
+		final JLabel infoLabel = new JLabel("<html><body style='width:" + WRAP_WIDTH_PX + "px'>"
+				+ LicenseUIMessages.getString("OfflineActivationExecutionPanel.info") + "</body></html>");
+		infoLabel.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
+		infoLabel.setForeground(textColor);
+		this.add(infoLabel, c);
+
+		// Row 2: License file
+		c.gridy++;
+		c.gridwidth = 1;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.insets = FIELD_INSETS;
+		this.add(getV2cPathField(), c);
+
+		c.gridx = 1;
+		c.insets = new Insets(0, 0, 0, 0);
+		final JButton chooseButton = new LicenseUiButton(
+				LicenseUIMessages.getString("OfflineActivationExecutionPanel.chooseButton"), textColor, buttonBackgroundColor);
+		chooseButton.addActionListener(e -> chooseV2cFile());
+		this.add(chooseButton, c);
+	}
+
+	private JTextField getV2cPathField() {
+		if (v2cPathField == null) {
+			v2cPathField = new JTextField();
+			v2cPathField.setColumns(PATH_COLUMNS);
+			v2cPathField.setEditable(false);
+		}
+		return v2cPathField;
+	}
+
+	private void chooseV2cFile() {
+		final JFileChooser fileChooser = new JFileChooser(v2cFile);
+		fileChooser.setDialogTitle(LicenseUIMessages.getString("OfflineActivationExecutionPanel.title"));
+		fileChooser.setFileFilter(new FileNameExtensionFilter(
+				LicenseUIMessages.getString("OfflineActivationExecutionPanel.fileDescription"), V2C_EXTENSION));
+		if (fileChooser.showOpenDialog(productActivationDialog) == JFileChooser.APPROVE_OPTION) {
+			v2cFile = fileChooser.getSelectedFile();
+			getV2cPathField().setText(v2cFile.getAbsolutePath());
+		}
+	}
+
+	/**
+	 * Returns the path of the chosen license file.
+	 *
+	 * @return the path of the license file, null if none is chosen
+	 */
+	public String getV2CPath() {
+		return v2cFile == null ? null : v2cFile.getAbsolutePath();
+	}
+}

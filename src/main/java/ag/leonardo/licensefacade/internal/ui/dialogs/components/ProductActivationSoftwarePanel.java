@@ -1,0 +1,160 @@
+package ag.leonardo.licensefacade.internal.ui.dialogs.components;
+
+import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
+import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
+import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
+import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
+
+import java.awt.Color;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.text.ParseException;
+
+import javax.swing.BorderFactory;
+import javax.swing.JFormattedTextField;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.text.MaskFormatter;
+
+/**
+ * The page of the product activation where the user enters the product key.
+ */
+public class ProductActivationSoftwarePanel extends JPanel {
+
+	/**
+	 * A product key of the licensing service: 32 letters or digits in five groups, kept as typed
+	 */
+	private static final String PRODUCT_KEY_MASK = "AAAAAAAA-AAAA-AAAA-AAAA-AAAAAAAAAAAA";
+
+	private static final int PRODUCT_KEY_COLUMNS = 30;
+
+	private static final Insets TITLE_INSETS = new Insets(0, 0, 30, 10);
+	private static final Insets LABEL_INSETS = new Insets(0, 0, 0, 10);
+
+	/**
+	 * Text Color
+	 */
+	private final Color textColor;
+
+	/**
+	 * The product key of the user
+	 */
+	private ActivationKeyField activationKey;
+
+	public ProductActivationSoftwarePanel(final Color textColor) {
+		this.textColor = textColor;
+
+		initialize();
+	}
+
+	private void initialize() {
+		this.setOpaque(false);
+		this.setLayout(new GridBagLayout());
+		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+
+		final GridBagConstraints c = new GridBagConstraints();
+
+		// Row 0: Title
+		c.gridx = 0;
+		c.gridy = 0;
+		c.gridwidth = 2;
+		c.anchor = GridBagConstraints.WEST;
+		c.insets = TITLE_INSETS;
+
+		final JLabel titleLabel = new JLabel(LicenseUIMessages.getString("ProductActivationSoftwarePanel.title"));
+		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
+		titleLabel.setForeground(textColor);
+		this.add(titleLabel, c);
+
+		// Row 1: Product key
+		c.gridy++;
+		c.gridwidth = 1;
+		c.insets = LABEL_INSETS;
+
+		final JLabel activationKeyLabel = new JLabel(LicenseUIMessages.getString("ProductActivationSoftwarePanel.productKeyLabel"));
+		activationKeyLabel.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
+		activationKeyLabel.setForeground(textColor);
+		activationKeyLabel.setLabelFor(getActivationKey());
+		this.add(activationKeyLabel, c);
+
+		c.gridx = 1;
+		c.insets = new Insets(0, 0, 0, 0);
+		this.add(getActivationKey(), c);
+	}
+
+	/**
+	 * Returns the product key field.
+	 *
+	 * @return the product key field
+	 */
+	public ActivationKeyField getActivationKey() {
+		if (activationKey == null) {
+			activationKey = new ActivationKeyField();
+			activationKey.setColumns(PRODUCT_KEY_COLUMNS);
+		}
+		return activationKey;
+	}
+
+	/**
+	 * Returns the product key the user entered.
+	 *
+	 * @return the product key
+	 * @throws ParseException if the product key is not fully entered
+	 */
+	public String getActivationKeyText() throws ParseException {
+		return getActivationKey().getProductKey();
+	}
+
+	public void requestFocusInActivationKey() {
+		getActivationKey().requestFocusInWindow();
+	}
+
+	/**
+	 * The product key field. Its mask shows each character still to be typed as
+	 * {@link ProductActivationDialog#MASK_FORMATTER_PLACE_HOLDER}.
+	 */
+	public static class ActivationKeyField extends JFormattedTextField {
+
+		private final MaskFormatter productKeyFormatter;
+
+		private ActivationKeyField() {
+			this(createProductKeyFormatter());
+		}
+
+		private ActivationKeyField(MaskFormatter productKeyFormatter) {
+			super(productKeyFormatter);
+			this.productKeyFormatter = productKeyFormatter;
+			// keep a partly typed key when the field loses the focus
+			setFocusLostBehavior(JFormattedTextField.PERSIST);
+		}
+
+		private static MaskFormatter createProductKeyFormatter() {
+			try {
+				final MaskFormatter formatter = new MaskFormatter(PRODUCT_KEY_MASK);
+				formatter.setPlaceholderCharacter(ProductActivationDialog.MASK_FORMATTER_PLACE_HOLDER);
+				return formatter;
+			} catch (ParseException e) {
+				throw new IllegalStateException("Invalid product key mask " + PRODUCT_KEY_MASK, e);
+			}
+		}
+
+		/**
+		 * Tells whether the product key is fully typed.
+		 *
+		 * @return true, if every character of the product key is typed
+		 */
+		public boolean isInputValid() {
+			try {
+				getProductKey();
+				return true;
+			} catch (ParseException e) {
+				return false;
+			}
+		}
+
+		String getProductKey() throws ParseException {
+			return (String) productKeyFormatter.stringToValue(getText());
+		}
+	}
+}
