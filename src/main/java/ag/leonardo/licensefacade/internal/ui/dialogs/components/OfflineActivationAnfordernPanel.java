@@ -8,6 +8,7 @@ import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
 import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
 import ag.leonardo.licensefacade.internal.ui.dialogs.LicenseServiceExceptionUtil;
 import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
+import ag.leonardo.licensefacade.internal.ui.util.FileUtils;
 import ag.leonardo.licensefacade.internal.ui.util.LicenseUIButtonUtil;
 
 import java.awt.GridBagConstraints;
@@ -15,12 +16,9 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -35,7 +33,8 @@ import org.apache.logging.log4j.Logger;
  */
 public class OfflineActivationAnfordernPanel extends JPanel {
 
-	private static final String REQUEST_FILE_SUFFIX = "_Aktivierungsanfrage.txt";
+	private static final String REQUEST_FILE_NAME_SUFFIX = "_Aktivierungsanfrage";
+	private static final String REQUEST_FILE_EXTENSION = "txt";
 
 	private static final int WRAP_WIDTH_PX = 400;
 
@@ -106,29 +105,27 @@ public class OfflineActivationAnfordernPanel extends JPanel {
 		try {
 			activationRequest = createActivationRequest();
 		} catch (LicenseServiceException e) {
-			LicenseServiceExceptionUtil.showLicenseServiceException(e,
+			LicenseServiceExceptionUtil.showLicenseServiceException(productActivationDialog, e,
 					"OfflineActivationAnfordernPanel.failedToReadFingerprint.message",
-					"OfflineActivationAnfordernPanel.failedToReadFingerprint.title");
+					"OfflineActivationAnfordernPanel.title");
 			return;
 		}
 
-		final JFileChooser fileChooser = new JFileChooser();
-		fileChooser.setDialogTitle(LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"));
-		fileChooser.setSelectedFile(new File(uiConfiguration.getProductName() + REQUEST_FILE_SUFFIX));
-		if (fileChooser.showSaveDialog(productActivationDialog) != JFileChooser.APPROVE_OPTION) {
+		final File requestFile = FileUtils.chooseFileToSave(productActivationDialog,
+				uiConfiguration.getProductName() + REQUEST_FILE_NAME_SUFFIX + "." + REQUEST_FILE_EXTENSION,
+				REQUEST_FILE_EXTENSION, LicenseUIMessages.getString("OfflineActivationAnfordernPanel.fileDescription"));
+		if (requestFile == null) {
 			return;
 		}
-
-		final File requestFile = fileChooser.getSelectedFile();
 		try {
-			Files.writeString(requestFile.toPath(), activationRequest, StandardCharsets.UTF_8);
+			FileUtils.writeFile(requestFile, activationRequest);
 			JOptionPane.showMessageDialog(productActivationDialog,
-					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saved.message") + "\n" + requestFile.getAbsolutePath(),
+					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saved.message") + "\n" + requestFile,
 					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"), JOptionPane.INFORMATION_MESSAGE);
 		} catch (IOException e) {
 			LOGGER.error("Could not save the activation request to {}", requestFile, e);
 			JOptionPane.showMessageDialog(productActivationDialog,
-					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saveFailed.message") + "\n" + requestFile.getAbsolutePath(),
+					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.saveFailed.message") + "\n" + requestFile,
 					LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"), JOptionPane.ERROR_MESSAGE);
 		}
 	}

@@ -6,6 +6,7 @@ import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
 import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
 import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
+import ag.leonardo.licensefacade.internal.ui.util.FileUtils;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -15,11 +16,9 @@ import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * The page of the offline activation where the user picks the license file (V2C) received for the
@@ -103,10 +102,23 @@ public class OfflineActivationExecutionPanel extends JPanel {
 
 		c.gridx = 1;
 		c.insets = new Insets(0, 0, 0, 0);
-		final JButton chooseButton = new LicenseUiButton(
-				LicenseUIMessages.getString("OfflineActivationExecutionPanel.chooseButton"), textColor, buttonBackgroundColor);
+		final JButton chooseButton = createButton("OfflineActivationExecutionPanel.chooseButton");
 		chooseButton.addActionListener(e -> chooseV2cFile());
 		this.add(chooseButton, c);
+	}
+
+	/**
+	 * A button drawn as an outline in the button color, its text in the text color of the page.
+	 */
+	private JButton createButton(String key) {
+		final JButton button = new JButton(LicenseUIMessages.getString(key));
+		button.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
+		button.setForeground(textColor);
+		button.setContentAreaFilled(false);
+		button.setFocusPainted(false);
+		button.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(buttonBackgroundColor, 2),
+				BorderFactory.createEmptyBorder(6, 14, 6, 14)));
+		return button;
 	}
 
 	private JTextField getV2cPathField() {
@@ -119,12 +131,10 @@ public class OfflineActivationExecutionPanel extends JPanel {
 	}
 
 	private void chooseV2cFile() {
-		final JFileChooser fileChooser = new JFileChooser(v2cFile);
-		fileChooser.setDialogTitle(LicenseUIMessages.getString("OfflineActivationExecutionPanel.title"));
-		fileChooser.setFileFilter(new FileNameExtensionFilter(
-				LicenseUIMessages.getString("OfflineActivationExecutionPanel.fileDescription"), V2C_EXTENSION));
-		if (fileChooser.showOpenDialog(productActivationDialog) == JFileChooser.APPROVE_OPTION) {
-			v2cFile = fileChooser.getSelectedFile();
+		final File chosenFile = FileUtils.chooseFileToOpen(productActivationDialog, V2C_EXTENSION,
+				LicenseUIMessages.getString("OfflineActivationExecutionPanel.fileDescription"));
+		if (chosenFile != null) {
+			v2cFile = chosenFile;
 			getV2cPathField().setText(v2cFile.getAbsolutePath());
 		}
 	}

@@ -100,7 +100,17 @@ public class OfflineActivationStartPanel extends JPanel {
 		return label;
 	}
 
+	/**
+	 * A button drawn as an outline in the button color, its text in the text color of the page.
+	 */
 	private JButton createButton(String key) {
-		return new LicenseUiButton(LicenseUIMessages.getString(key), textColor, buttonBackgroundColor);
+		final JButton button = new JButton(LicenseUIMessages.getString(key));
+		button.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
+		button.setForeground(textColor);
+		button.setContentAreaFilled(false);
+		button.setFocusPainted(false);
+		button.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(buttonBackgroundColor, 2),
+				BorderFactory.createEmptyBorder(6, 14, 6, 14)));
+		return button;
 	}
 }
