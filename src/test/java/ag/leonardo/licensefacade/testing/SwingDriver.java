@@ -96,6 +96,18 @@ public final class SwingDriver {
 		return null;
 	}
 
+	/** Waits for the showing file chooser, picks the file in it and approves, as a user would. */
+	public static void chooseFile(java.nio.file.Path file) {
+		Window window = awaitWindow(javax.swing.JFileChooser.class::isInstance);
+		var chooser = (javax.swing.JFileChooser) all(window).filter(javax.swing.JFileChooser.class::isInstance)
+				.findFirst().orElseThrow();
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(file.toFile());
+			chooser.approveSelection();
+		});
+		pause(300);
+	}
+
 	/** Closes every window left open. */
 	public static void disposeAll() {
 		for (Window window : Window.getWindows()) {
