@@ -134,6 +134,31 @@ class LicenseDataDialogTest {
 		click("OK");
 	}
 
+	@Test
+	void upgradeRequestAndLicenceInformationOfTheKeyAreSavedToPickedFiles() throws Exception {
+		var keyed = new LicenseServiceStandard(config) {
+			{
+				protectionKeyId = "4711"; // a key id the Sentinel is asked about; it grants nothing
+			}
+		};
+		SwingUtilities.invokeAndWait(() -> keyed.launchLicenseDataDialog(LICENSE_MANAGEMENT_MODE));
+		click("Anfrage speichern");
+		Path request = dir.resolve("4711.c2v");
+		chooseFile(request);
+		awaitWindow(containsText(request.toString()));
+		click("OK");
+		assertEquals(keyed.readLicenseUpgradeInformation("4711"), Files.readString(request));
+
+		click("Support");
+		click("Anzeigen");
+		awaitWindow(containsText(keyed.readSupportInformation()));
+		click("Speichern");
+		Path information = dir.resolve("info.txt");
+		chooseFile(information);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(Files.readString(information).startsWith(keyed.readLicenseUpgradeInformation("4711")));
+	}
+
 	private LicenseDataDialog launch(LicenseDataMode mode) throws Exception {
 		var dialog = new AtomicReference<LicenseDataDialog>();
 		SwingUtilities.invokeAndWait(() -> dialog.set(service.launchLicenseDataDialog(mode)));
