@@ -3,25 +3,20 @@ package ag.leonardo.licensefacade.internal.ui.dialogs.components;
 import ag.leonardo.licensefacade.api.LicenseServiceException;
 import ag.leonardo.licensefacade.api.LicenseServiceStandard;
 import ag.leonardo.licensefacade.api.ServiceConfiguration;
-import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
-import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
 import ag.leonardo.licensefacade.internal.ui.dialogs.LicenseServiceExceptionUtil;
 import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
 import ag.leonardo.licensefacade.internal.ui.util.FileUtils;
 import ag.leonardo.licensefacade.internal.ui.util.LicenseUIButtonUtil;
 
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
 import java.io.IOException;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  * of this computer, the product key and the registration data. The request is sent to the support,
  * which answers with the license file (V2C).
  */
-public class OfflineActivationAnfordernPanel extends JPanel {
+public class OfflineActivationAnfordernPanel extends ActivationPagePanel {
 
 	private static final String REQUEST_FILE_NAME_SUFFIX = "_Aktivierungsanfrage";
 	private static final String REQUEST_FILE_EXTENSION = "txt";
@@ -51,6 +46,7 @@ public class OfflineActivationAnfordernPanel extends JPanel {
 
 	public OfflineActivationAnfordernPanel(final ProductActivationDialog productActivationDialog,
 			final ServiceConfiguration uiConfiguration, final LicenseServiceStandard softwareLicenseService) {
+		super(uiConfiguration.getTextColor());
 		this.productActivationDialog = productActivationDialog;
 		this.uiConfiguration = uiConfiguration;
 		this.softwareLicenseService = softwareLicenseService;
@@ -59,34 +55,16 @@ public class OfflineActivationAnfordernPanel extends JPanel {
 	}
 
 	private void initialize() {
-		this.setOpaque(false);
-		this.setLayout(new GridBagLayout());
-		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-
-		final GridBagConstraints c = new GridBagConstraints();
-
-		// Row 0: Title
-		c.gridx = 0;
-		c.gridy = 0;
-		c.anchor = GridBagConstraints.WEST;
-		c.insets = TITLE_INSETS;
-
-		final JLabel titleLabel = new JLabel(LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title"));
-		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
-		titleLabel.setForeground(uiConfiguration.getTextColor());
-		this.add(titleLabel, c);
+		final GridBagConstraints c = addTitle(new JLabel(LicenseUIMessages.getString("OfflineActivationAnfordernPanel.title")), 1,
+				TITLE_INSETS);
 
 		// Row 1: Instruction
 		c.gridy++;
 		c.insets = TEXT_INSETS;
 
-		final JLabel infoLabel = new JLabel("<html><body style='width:" + WRAP_WIDTH_PX + "px'>"
-				+ LicenseUIMessages.getString("OfflineActivationAnfordernPanel.info") + " "
+		this.add(createLabel(wrapped(WRAP_WIDTH_PX, LicenseUIMessages.getString("OfflineActivationAnfordernPanel.info") + " "
 				+ LicenseUIMessages.getString("hotlineLabelEmail") + ". "
-				+ LicenseUIMessages.getString("OfflineActivationAnfordernPanel.info2") + "</body></html>");
-		infoLabel.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
-		infoLabel.setForeground(uiConfiguration.getTextColor());
-		this.add(infoLabel, c);
+				+ LicenseUIMessages.getString("OfflineActivationAnfordernPanel.info2"))), c);
 
 		// Row 2: Save button
 		c.gridy++;

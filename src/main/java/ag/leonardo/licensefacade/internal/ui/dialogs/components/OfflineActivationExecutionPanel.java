@@ -2,29 +2,24 @@ package ag.leonardo.licensefacade.internal.ui.dialogs.components;
 
 import ag.leonardo.licensefacade.api.LicenseServiceStandard;
 import ag.leonardo.licensefacade.api.ServiceConfiguration;
-import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
-import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
 import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
 import ag.leonardo.licensefacade.internal.ui.util.FileUtils;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
  * The page of the offline activation where the user picks the license file (V2C) received for the
  * activation request. The dialog applies it.
  */
-public class OfflineActivationExecutionPanel extends JPanel {
+public class OfflineActivationExecutionPanel extends ActivationPagePanel {
 
 	private static final String V2C_EXTENSION = "v2c";
 
@@ -36,11 +31,6 @@ public class OfflineActivationExecutionPanel extends JPanel {
 	private static final Insets FIELD_INSETS = new Insets(0, 0, 0, 10);
 
 	private final ProductActivationDialog productActivationDialog;
-
-	/**
-	 * Text Color
-	 */
-	private final Color textColor;
 
 	private final Color buttonBackgroundColor;
 
@@ -57,41 +47,22 @@ public class OfflineActivationExecutionPanel extends JPanel {
 	public OfflineActivationExecutionPanel(final ProductActivationDialog productActivationDialog,
 			final ServiceConfiguration uiConfiguration, final LicenseServiceStandard softwareLicenseService,
 			final Color textColor, final Color buttonBackgroundColor) {
+		super(textColor);
 		this.productActivationDialog = productActivationDialog;
-		this.textColor = textColor;
 		this.buttonBackgroundColor = buttonBackgroundColor;
 
 		initialize();
 	}
 
 	private void initialize() {
-		this.setOpaque(false);
-		this.setLayout(new GridBagLayout());
-		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-
-		final GridBagConstraints c = new GridBagConstraints();
-
-		// Row 0: Title
-		c.gridx = 0;
-		c.gridy = 0;
-		c.gridwidth = 2;
-		c.anchor = GridBagConstraints.WEST;
-		c.insets = TITLE_INSETS;
-
-		final JLabel titleLabel = new JLabel(LicenseUIMessages.getString("OfflineActivationExecutionPanel.title"));
-		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
-		titleLabel.setForeground(textColor);
-		this.add(titleLabel, c);
+		final GridBagConstraints c = addTitle(new JLabel(LicenseUIMessages.getString("OfflineActivationExecutionPanel.title")), 2,
+				TITLE_INSETS);
 
 		// Row 1: Instruction
 		c.gridy++;
 		c.insets = TEXT_INSETS;
 
-		final JLabel infoLabel = new JLabel("<html><body style='width:" + WRAP_WIDTH_PX + "px'>"
-				+ LicenseUIMessages.getString("OfflineActivationExecutionPanel.info") + "</body></html>");
-		infoLabel.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
-		infoLabel.setForeground(textColor);
-		this.add(infoLabel, c);
+		this.add(createLabel(wrapped(WRAP_WIDTH_PX, LicenseUIMessages.getString("OfflineActivationExecutionPanel.info"))), c);
 
 		// Row 2: License file
 		c.gridy++;
@@ -102,23 +73,9 @@ public class OfflineActivationExecutionPanel extends JPanel {
 
 		c.gridx = 1;
 		c.insets = new Insets(0, 0, 0, 0);
-		final JButton chooseButton = createButton("OfflineActivationExecutionPanel.chooseButton");
+		final JButton chooseButton = createButton("OfflineActivationExecutionPanel.chooseButton", buttonBackgroundColor);
 		chooseButton.addActionListener(e -> chooseV2cFile());
 		this.add(chooseButton, c);
-	}
-
-	/**
-	 * A button drawn as an outline in the button color, its text in the text color of the page.
-	 */
-	private JButton createButton(String key) {
-		final JButton button = new JButton(LicenseUIMessages.getString(key));
-		button.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
-		button.setForeground(textColor);
-		button.setContentAreaFilled(false);
-		button.setFocusPainted(false);
-		button.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(buttonBackgroundColor, 2),
-				BorderFactory.createEmptyBorder(6, 14, 6, 14)));
-		return button;
 	}
 
 	private JTextField getV2cPathField() {

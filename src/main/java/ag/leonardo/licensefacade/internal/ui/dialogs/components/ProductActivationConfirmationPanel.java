@@ -1,35 +1,25 @@
 package ag.leonardo.licensefacade.internal.ui.dialogs.components;
 
 import ag.leonardo.licensefacade.api.model.LicenseServiceInfo;
-import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
 import ag.leonardo.licensefacade.internal.model.ActivationData;
-import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
 
-import javax.swing.BorderFactory;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 /**
  * The last page of the product activation: tells whether the product was activated and shows the
  * answer of the licensing service.
  */
-public class ProductActivationConfirmationPanel extends JPanel {
+public class ProductActivationConfirmationPanel extends ActivationPagePanel {
 
 	private static final int WRAP_WIDTH_PX = 400;
 
 	private static final Insets TITLE_INSETS = new Insets(0, 0, 30, 0);
 	private static final Insets TEXT_INSETS = new Insets(0, 0, 10, 0);
-
-	/**
-	 * Text Color
-	 */
-	private final Color textColor;
 
 	private JLabel titleLabel;
 
@@ -38,42 +28,23 @@ public class ProductActivationConfirmationPanel extends JPanel {
 	private JLabel productKeyLabel;
 
 	public ProductActivationConfirmationPanel(final Color textColor) {
-		this.textColor = textColor;
+		super(textColor);
 
 		initialize();
 	}
 
 	private void initialize() {
-		this.setOpaque(false);
-		this.setLayout(new GridBagLayout());
-		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-
-		final GridBagConstraints c = new GridBagConstraints();
-		c.gridx = 0;
-		c.gridy = 0;
-		c.anchor = GridBagConstraints.WEST;
-		c.insets = TITLE_INSETS;
-
 		titleLabel = new JLabel();
-		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
-		titleLabel.setForeground(textColor);
-		this.add(titleLabel, c);
+		final GridBagConstraints c = addTitle(titleLabel, 1, TITLE_INSETS);
 
 		c.gridy++;
 		c.insets = TEXT_INSETS;
-		messageLabel = createTextLabel();
+		messageLabel = createLabel("");
 		this.add(messageLabel, c);
 
 		c.gridy++;
-		productKeyLabel = createTextLabel();
+		productKeyLabel = createLabel("");
 		this.add(productKeyLabel, c);
-	}
-
-	private JLabel createTextLabel() {
-		final JLabel label = new JLabel();
-		label.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
-		label.setForeground(textColor);
-		return label;
 	}
 
 	/**
@@ -94,7 +65,7 @@ public class ProductActivationConfirmationPanel extends JPanel {
 			message = LicenseUIMessages.getString("ProductActivationConfirmationPanel.notActivated.message")
 					+ describe(licenseServiceInfo);
 		}
-		messageLabel.setText(wrapped(message));
+		messageLabel.setText(wrapped(WRAP_WIDTH_PX, message));
 
 		final String productKey = activationData == null ? null : activationData.getActivationKey();
 		productKeyLabel.setVisible(productKey != null && !productKey.isBlank());
@@ -111,10 +82,6 @@ public class ProductActivationConfirmationPanel extends JPanel {
 		final String description = licenseServiceInfo.getStatusDescription();
 		return "<br><br>" + (description == null || description.isBlank() ? "" : asHtml(description) + " ")
 				+ "(Code " + licenseServiceInfo.getStatusCode() + ")";
-	}
-
-	private static String wrapped(String html) {
-		return "<html><body style='width:" + WRAP_WIDTH_PX + "px'>" + html + "</body></html>";
 	}
 
 	private static String asHtml(String text) {

@@ -1,26 +1,21 @@
 package ag.leonardo.licensefacade.internal.ui.dialogs.components;
 
-import ag.leonardo.licensefacade.api.ui.LicenseUIFonts;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
-import ag.leonardo.licensefacade.internal.ui.dialogs.BaseDialog;
 import ag.leonardo.licensefacade.internal.ui.dialogs.ProductActivationDialog;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.text.ParseException;
 
-import javax.swing.BorderFactory;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.text.MaskFormatter;
 
 /**
  * The page of the product activation where the user enters the product key.
  */
-public class ProductActivationSoftwarePanel extends JPanel {
+public class ProductActivationSoftwarePanel extends ActivationPagePanel {
 
 	/**
 	 * A product key of the licensing service: 32 letters or digits in five groups, kept as typed
@@ -33,48 +28,26 @@ public class ProductActivationSoftwarePanel extends JPanel {
 	private static final Insets LABEL_INSETS = new Insets(0, 0, 0, 10);
 
 	/**
-	 * Text Color
-	 */
-	private final Color textColor;
-
-	/**
 	 * The product key of the user
 	 */
 	private ActivationKeyField activationKey;
 
 	public ProductActivationSoftwarePanel(final Color textColor) {
-		this.textColor = textColor;
+		super(textColor);
 
 		initialize();
 	}
 
 	private void initialize() {
-		this.setOpaque(false);
-		this.setLayout(new GridBagLayout());
-		this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-
-		final GridBagConstraints c = new GridBagConstraints();
-
-		// Row 0: Title
-		c.gridx = 0;
-		c.gridy = 0;
-		c.gridwidth = 2;
-		c.anchor = GridBagConstraints.WEST;
-		c.insets = TITLE_INSETS;
-
-		final JLabel titleLabel = new JLabel(LicenseUIMessages.getString("ProductActivationSoftwarePanel.title"));
-		titleLabel.setFont(BaseDialog.BIGGER_BOLD_FONT);
-		titleLabel.setForeground(textColor);
-		this.add(titleLabel, c);
+		final GridBagConstraints c = addTitle(new JLabel(LicenseUIMessages.getString("ProductActivationSoftwarePanel.title")), 2,
+				TITLE_INSETS);
 
 		// Row 1: Product key
 		c.gridy++;
 		c.gridwidth = 1;
 		c.insets = LABEL_INSETS;
 
-		final JLabel activationKeyLabel = new JLabel(LicenseUIMessages.getString("ProductActivationSoftwarePanel.productKeyLabel"));
-		activationKeyLabel.setFont(LicenseUIFonts.BIG_PLAIN_FONT);
-		activationKeyLabel.setForeground(textColor);
+		final JLabel activationKeyLabel = createLabel(LicenseUIMessages.getString("ProductActivationSoftwarePanel.productKeyLabel"));
 		activationKeyLabel.setLabelFor(getActivationKey());
 		this.add(activationKeyLabel, c);
 
