@@ -18,13 +18,20 @@ import ag.leonardo.licensefacade.testing.StandIns;
 import ag.leonardo.licensefacade.testing.SwingDriver;
 import ag.leonardo.licensefacade.testing.TestConfiguration;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,9 +54,13 @@ class ProductActivationDialogTest {
 	@TempDir
 	Path dir;
 
-	private void open() {
+	private void open() throws Exception {
 		licensingService = StandIns.licensingService();
-		config.emsServerUrl = licensingService.url();
+		open(licensingService.url());
+	}
+
+	private void open(String licensingServiceUrl) throws Exception {
+		config.emsServerUrl = licensingServiceUrl;
 		var service = new LicenseServiceStandard(config);
 		SwingUtilities.invokeLater(() -> {
 			dialog = new ProductActivationDialog(null, service, config);
@@ -163,6 +174,63 @@ class ProductActivationDialogTest {
 	}
 
 	@Test
+	void onlineActivationOfAKeyWithoutCustomerGoesThroughTheRegistrationForm() throws Exception {
+		var requests = new ConcurrentLinkedQueue<String>();
+		var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			// no customer registered for the key; the activation itself is refused
+			int status = path.endsWith("/customer") ? 204 : path.endsWith("/activations") ? 404 : 200;
+			byte[] body = "{\"productNames\":[\"RF3000 Full\"]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
+			try (var out = exchange.getResponseBody()) {
+				out.write(status == 204 ? new byte[0] : body);
+			}
+		});
+		server.start();
+		try {
+			open("http://127.0.0.1:" + server.getAddress().getPort());
+			click("Akzeptieren");
+			type(ActivationKeyField.class, 0, KEY);
+			click("Aktivieren");
+			awaitText(REGISTRATION);
+			var form = List.of("", "Max", "", "8000", "Zürich", "044 000 00 00", "max@muster.example");
+			for (int field = 0; field < form.size(); field++) {
+				type(RegistrationPanel.class, field, form.get(field));
+			}
+			click("Weiter");
+			awaitText("Bitte füllen Sie alle mit * markierten Felder aus.");
+			click("OK");
+			type(RegistrationPanel.class, 0, "Muster");
+			type(RegistrationPanel.class, 6, "max@muster");
+			click("Weiter");
+			awaitText("Bitte geben Sie eine gültige E-Mail-Adresse ein.");
+			click("OK");
+			assertTrue(requests.stream().noneMatch(r -> r.contains("/activations")),
+					"no activation before the form is valid");
+
+			type(RegistrationPanel.class, 6, "max@muster.example");
+			click("Weiter");
+			awaitText("Möchten Sie die Aktivierung jetzt durchführen?");
+			click(UIManager.getString("OptionPane.yesButtonText"));
+			awaitText("Aktivierung fehlgeschlagen");
+			String activation = requests.stream().filter(r -> r.startsWith("/licensing/api/v1/activations ")).findFirst()
+					.orElseThrow();
+			for (String part : List.of("\"entitlementId\":\"" + KEY + "\"", "\"customerName\":\"Max Muster\"",
+					"\"email\":\"max@muster.example\"")) {
+				assertTrue(activation.contains(part), part + " in " + activation);
+			}
+			String confirmation = showingTexts();
+			assertTrue(confirmation.contains("Der Produktschlüssel ist unbekannt. (Code 1104)"), confirmation);
+			assertTrue(confirmation.contains("Produktschlüssel: " + KEY), confirmation);
+			assertFalse(dialog.isActivated());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void activateChoiceOfTheNotActivatedDialogLeadsToProductActivation() throws Exception {
 		var seen = new CompletableFuture<String>();
 		try (var sentinel = StandIns.hasplmd()) {
@@ -182,8 +250,10 @@ class ProductActivationDialogTest {
 		assertTrue(seen.get(1, TimeUnit.SECONDS).contains("Akzeptieren"));
 	}
 
-	private static void awaitText(String text) {
+	/** Waits for the text, then for the event that showed it to end, so that its page is complete. */
+	private static void awaitText(String text) throws Exception {
 		awaitWindow(hasText(text));
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/** Types the text into the index-th text field below the showing component of the type, as a user would. */
