@@ -3,31 +3,18 @@ package ag.leonardo.licensefacade.api.model;
 import java.util.Arrays;
 
 /**
- * The status codes of the licensing service: the HTTP status codes, and the licensing codes the
- * client reports in their place.
+ * The status codes of the licensing service: the HTTP status codes the client passes on, and the
+ * licensing codes it reports in place of the others.
  */
 public enum HttpStatusCode {
-    OK(200, "Die Anfrage wurde erfolgreich ausgeführt."),
-    BAD_REQUEST(400, "Die Anfrage an den Lizenzierungsdienst ist fehlerhaft."),
-    UNAUTHORIZED(401, "Der Zugriff auf den Lizenzierungsdienst wurde nicht autorisiert."),
-    FORBIDDEN(403, "Der Zugriff auf den Lizenzierungsdienst wurde verweigert."),
-    NOT_FOUND(404, "Die angefragten Daten wurden beim Lizenzierungsdienst nicht gefunden."),
     METHOD_NOT_ALLOWED(405, "Der Lizenzierungsdienst unterstützt diese Anfrage nicht."),
     NOT_ACCEPTABLE(406, "Der Lizenzierungsdienst kann keine passende Antwort liefern."),
     PROXY_AUTHENTICATION_REQUIRED(407, "Der Proxy-Server verlangt eine Anmeldung."),
     REQUEST_TIMEOUT(408, "Die Anfrage an den Lizenzierungsdienst hat zu lange gedauert."),
     CONFLICT(409, "Die Anfrage steht im Konflikt mit dem Stand beim Lizenzierungsdienst."),
-    GONE(410, "Die angefragten Daten sind beim Lizenzierungsdienst nicht mehr verfügbar."),
     PAYLOAD_TOO_LARGE(413, "Die Anfrage an den Lizenzierungsdienst ist zu gross."),
     UNSUPPORTED_MEDIA_TYPE(415, "Der Lizenzierungsdienst unterstützt das Format der Anfrage nicht."),
-    UNPROCESSABLE_ENTITY(422, "Der Lizenzierungsdienst kann die Anfrage nicht verarbeiten."),
     TOO_MANY_REQUESTS(429, "Zu viele Anfragen an den Lizenzierungsdienst. Bitte versuchen Sie es später erneut."),
-    INTERNAL_SERVER_ERROR(500, "Beim Lizenzierungsdienst ist ein interner Fehler aufgetreten."),
-    NOT_IMPLEMENTED(501, "Der Lizenzierungsdienst unterstützt diese Funktion nicht."),
-    BAD_GATEWAY(502, "Der Lizenzierungsdienst ist über das Gateway nicht erreichbar."),
-    SERVICE_UNAVAILABLE(503, "Der Lizenzierungsdienst ist vorübergehend nicht verfügbar."),
-    GATEWAY_TIMEOUT(504, "Der Lizenzierungsdienst hat nicht rechtzeitig geantwortet."),
-    INVALID_PRODUCT_KEY(822, "Der Produktschlüssel ist ungültig."),
     /** Formatted with the host of the licensing service as {@code {0}}. */
     LICENSING_SERVICE_UNREACHABLE(1100, "Der Lizenzierungsdienst {0} ist nicht erreichbar. Bitte prüfen Sie Ihre Internetverbindung."),
     PRODUCT_KEY_NOT_FOUND(1104, "Der Produktschlüssel ist unbekannt."),

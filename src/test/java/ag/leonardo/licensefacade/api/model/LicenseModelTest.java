@@ -50,7 +50,6 @@ class LicenseModelTest {
 
 	@Test
 	void licensingCodesHaveTheirOwnDescriptions() {
-		assertTrue(HttpStatusCode.getDescription(822).contains("ungültig"));
 		assertTrue(HttpStatusCode.getDescription(1104).contains("unbekannt"));
 		assertTrue(HttpStatusCode.getDescription(1105).contains("nicht gültig"));
 		assertTrue(HttpStatusCode.getDescription(1106).contains("abgelaufen"));

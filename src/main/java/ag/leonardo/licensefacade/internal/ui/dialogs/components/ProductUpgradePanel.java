@@ -20,7 +20,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,8 +34,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The license management page of the license data dialog. For a node locked license: saves the
- * upgrade request (C2V) to a file and applies the upgrade (V2C) from a file. For a network license:
- * detaches the license from the license server and cancels the detach.
+ * upgrade request (C2V) to a file and applies the upgrade (V2C) from a file. For a network license
+ * it shows nothing: the license data dialog never builds it for one.
  */
 public class ProductUpgradePanel extends JPanel {
 
@@ -48,8 +47,6 @@ public class ProductUpgradePanel extends JPanel {
 
 	private final transient LicenseServiceStandard standardLicenseService;
 
-	private final transient LicenseServiceNetwork networkLicenseService;
-
 	private final ServiceConfiguration uiConfiguration;
 
 	private int row;
@@ -59,13 +56,12 @@ public class ProductUpgradePanel extends JPanel {
 	 * @param standardLicenseService the node locked license service, or null for a network license
 	 * @param uiConfiguration the UI configuration
 	 * @param licenseDataDialog the license data dialog
-	 * @param networkLicenseService the network license service, or null for a node locked license
+	 * @param networkLicenseService the network license service, or null for a node locked license; not used
 	 */
 	public ProductUpgradePanel(final Frame owner, final LicenseServiceStandard standardLicenseService,
 			final ServiceConfiguration uiConfiguration, final LicenseDataDialog licenseDataDialog,
 			final LicenseServiceNetwork networkLicenseService) {
 		this.standardLicenseService = standardLicenseService;
-		this.networkLicenseService = networkLicenseService;
 		this.uiConfiguration = uiConfiguration;
 
 		setLayout(new GridBagLayout());
@@ -75,8 +71,6 @@ public class ProductUpgradePanel extends JPanel {
 		if (standardLicenseService != null) {
 			addUpgradeRequest();
 			addUpgrade();
-		} else {
-			addDetach();
 		}
 
 		// takes the remaining space, so that the sections stay at the top
@@ -119,20 +113,6 @@ public class ProductUpgradePanel extends JPanel {
 				LicenseUIMessages.getString("ProductUpgradePanel.upgrade.button"));
 		upgradeButton.addActionListener(e -> upgrade());
 		addButtons(upgradeButton);
-	}
-
-	private void addDetach() {
-		addLine(LicenseUIMessages.getString("ProductUpgradePanel.detach.title"), true);
-		addLine(LicenseUIMessages.getString("ProductUpgradePanel.detach.line1"), false);
-		addLine(LicenseUIMessages.getString("ProductUpgradePanel.detach.line2"), false);
-
-		JButton detachButton = LicenseUIButtonUtil.createButton(uiConfiguration,
-				LicenseUIMessages.getString("ProductUpgradePanel.detach.button"));
-		detachButton.addActionListener(e -> detach());
-		JButton cancelDetachButton = LicenseUIButtonUtil.createButton(uiConfiguration,
-				LicenseUIMessages.getString("ProductUpgradePanel.cancelDetach.button"));
-		cancelDetachButton.addActionListener(e -> cancelDetach());
-		addButtons(detachButton, cancelDetachButton);
 	}
 
 	/**
@@ -197,41 +177,6 @@ public class ProductUpgradePanel extends JPanel {
 		} catch (LicenseServiceException e) {
 			LicenseServiceExceptionUtil.showLicenseServiceException(this, e,
 					"ProductUpgradePanel.upgrade.failed.message", "ProductUpgradePanel.upgrade.title");
-		}
-	}
-
-	/**
-	 * Detaches the license from the license server for the configured lease time.
-	 */
-	private void detach() {
-		try {
-			String featureName = networkLicenseService.getIdentificationFeatureName();
-			Integer leaseTimeInDays = uiConfiguration.getLeaseTimeInDays();
-			if (leaseTimeInDays != null) {
-				networkLicenseService.detach(TimeUnit.DAYS.toSeconds(leaseTimeInDays), featureName);
-			} else {
-				networkLicenseService.detach(featureName);
-			}
-			JOptionPane.showMessageDialog(this, LicenseUIMessages.getString("ProductUpgradePanel.detach.done.message"),
-					LicenseUIMessages.getString("ProductUpgradePanel.detach.title"), JOptionPane.INFORMATION_MESSAGE);
-		} catch (LicenseServiceException e) {
-			LicenseServiceExceptionUtil.showLicenseServiceException(this, e,
-					"ProductUpgradePanel.detach.failed.message", "ProductUpgradePanel.detach.title");
-		}
-	}
-
-	/**
-	 * Gives the detached license back to the license server.
-	 */
-	private void cancelDetach() {
-		try {
-			networkLicenseService.cancelDetach();
-			JOptionPane.showMessageDialog(this,
-					LicenseUIMessages.getString("ProductUpgradePanel.cancelDetach.done.message"),
-					LicenseUIMessages.getString("ProductUpgradePanel.detach.title"), JOptionPane.INFORMATION_MESSAGE);
-		} catch (LicenseServiceException e) {
-			LicenseServiceExceptionUtil.showLicenseServiceException(this, e,
-					"ProductUpgradePanel.cancelDetach.failed.message", "ProductUpgradePanel.detach.title");
 		}
 	}
 
