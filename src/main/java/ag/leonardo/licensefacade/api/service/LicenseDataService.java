@@ -5,6 +5,7 @@ import ag.leonardo.licensefacade.api.model.LicenseData;
 import ag.leonardo.licensefacade.api.model.Product;
 import ag.leonardo.licensefacade.api.ui.LicenseUIMessages;
 import ag.leonardo.licensefacade.internal.service.ems.api.cache.CacheService;
+import ag.leonardo.licensefacade.internal.service.ems.api.factory.ApiFactory;
 
 import java.text.MessageFormat;
 import java.util.Optional;
@@ -15,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The license holder data of the protection keys: saved in the {@link CacheService} when a
- * product is activated, shown in the license data dialog.
+ * product is activated or fetched from the licensing service, shown in the license data dialog.
  */
 public class LicenseDataService {
 
@@ -27,16 +28,18 @@ public class LicenseDataService {
 
     private static final String LICENSE_HOLDER_UNKNOWN = "LicenseDataService.licenseHolderUnknown";
 
+    private final ServiceConfiguration configuration;
+
     /**
      * @param configuration the configuration of the license service whose data is shown
      */
     public LicenseDataService(ServiceConfiguration configuration) {
-        // the license holder data is kept per protection key, independent of the configuration
+        this.configuration = configuration;
     }
 
     /**
      * Builds the line naming the license holder saved for the protection key of the given product,
-     * or saying that no license holder is known.
+     * asking the licensing service where none is saved, or saying that no license holder is known.
      *
      * @param product         the licensed product, or null if there is none
      * @param protectionKeyId the protection key holding the product
@@ -44,7 +47,10 @@ public class LicenseDataService {
      */
     public String buildLicenseHolderStatusLine(Product product, String protectionKeyId) {
         return Optional.ofNullable(product)
-                .flatMap(p -> findLicenseData(protectionKeyId))
+                .filter(p -> StringUtils.isNotBlank(protectionKeyId))
+                .flatMap(p -> findLicenseData(protectionKeyId)
+                        .filter(licenseData -> StringUtils.isNotBlank(licenseData.getName()))
+                        .or(() -> fetchLicenseData(protectionKeyId)))
                 .map(LicenseData::getName)
                 .filter(StringUtils::isNotBlank)
                 .map(name -> MessageFormat.format(LicenseUIMessages.getString(LICENSE_HOLDER), name))
@@ -62,6 +68,13 @@ public class LicenseDataService {
             return;
         }
         CacheService.getInstance().store(PREFIX_LICENSE_DATA + licenseData.getProtectionKeyId(), licenseData);
+    }
+
+    private Optional<LicenseData> fetchLicenseData(String protectionKeyId) {
+        var licenseData = Optional.ofNullable(ApiFactory.createProtectionKeyService(configuration,
+                HaspService.createHaspService(configuration)).fetchLicenseData(protectionKeyId));
+        licenseData.ifPresent(LicenseDataService::saveLicenseData);
+        return licenseData;
     }
 
     private static Optional<LicenseData> findLicenseData(String protectionKeyId) {

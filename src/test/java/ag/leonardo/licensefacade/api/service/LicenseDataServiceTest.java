@@ -8,8 +8,15 @@ import ag.leonardo.licensefacade.api.model.Product;
 import ag.leonardo.licensefacade.internal.service.ems.api.cache.CacheService;
 import ag.leonardo.licensefacade.testing.TestConfiguration;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,5 +67,35 @@ class LicenseDataServiceTest {
 		assertEquals("Lizenznehmer: Erika Neu", service.buildLicenseHolderStatusLine(product, "111"));
 		dropCacheInstance();
 		assertEquals("Lizenznehmer: Erika Neu", service.buildLicenseHolderStatusLine(product, "111"), "after a restart");
+	}
+
+	@Test
+	void holderLineAsksTheLicensingServiceWhereTheCacheHoldsNoName() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<>();
+		var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI().toString());
+			byte[] body = ("{\"name\":\"Max Muster\",\"entitlementId\":\"AKEY-0005\",\"protectionKeyId\":\"555\","
+					+ "\"email\":\"m@example.invalid\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (var out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			var config = new TestConfiguration();
+			config.emsServerUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+			CacheService.getInstance().addProductKey("AKEY-0005");
+			LicenseDataService.saveLicenseData(new LicenseData(" ", "AKEY-0005", "555", "m@example.invalid"));
+			var service = new LicenseDataService(config);
+
+			assertEquals("Lizenznehmer: Max Muster", service.buildLicenseHolderStatusLine(new Product(), "555"));
+			assertEquals(List.of("/licensing/api/v1/keys/555/license-data?entitlementId=AKEY-0005"), requests);
+			assertEquals("Lizenznehmer: Max Muster", service.buildLicenseHolderStatusLine(new Product(), "555"));
+			assertEquals(1, requests.size(), "the second line is read from the cache");
+		} finally {
+			server.stop(0);
+		}
 	}
 }
