@@ -78,9 +78,6 @@ public class LicenseDataService {
     }
 
     private static Optional<LicenseData> findLicenseData(String protectionKeyId) {
-        if (StringUtils.isBlank(protectionKeyId)) {
-            return Optional.empty();
-        }
         return Optional.ofNullable(CacheService.getInstance().fetch(PREFIX_LICENSE_DATA + protectionKeyId, LicenseData.class));
     }
 }
