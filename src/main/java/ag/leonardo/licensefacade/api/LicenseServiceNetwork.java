@@ -423,7 +423,8 @@ public class LicenseServiceNetwork extends LicenseServiceBase implements License
 	 */
 	private String unreachableCause() {
 		String endpoint = this.parsedLicenseServerAddress.hasCredentials()
-				? "port 443 (HTTPS)"
+				? "port " + (this.parsedLicenseServerAddress.port() != -1 ? this.parsedLicenseServerAddress.port() : 443)
+						+ " (HTTPS)"
 				: "port 1947";
 		return this.parsedLicenseServerAddress.redacted() + " not reachable on " + endpoint;
 	}

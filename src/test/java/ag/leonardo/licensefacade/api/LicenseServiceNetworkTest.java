@@ -53,6 +53,14 @@ class LicenseServiceNetworkTest {
 			assertStatus(LicenseStatusCode.NET_SENTINEL_NOT_AVAILABLE, "***@127.0.0.3 not reachable on port 443 (HTTPS)",
 					start(LicenseServiceNetwork.SERVER_STR, "alice:secret@127.0.0.3"));
 			assertTrue(serverList().contains(">alice:secret@127.0.0.3<"), serverList());
+			// an explicit port is the one probed
+			try (var listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.3"))) {
+				String address = "alice:secret@127.0.0.3:" + listener.getLocalPort();
+				assertEquals(LicenseStatusCode.NET_SENTINEL_TO_SENTINEL_COMMUNICATION_UNAVAILABLE,
+						start(LicenseServiceNetwork.SERVER_STR, address).getStatus());
+				assertStatus(LicenseStatusCode.NET_SENTINEL_NOT_AVAILABLE, "***@127.0.0.3:1 not reachable on port 1 (HTTPS)",
+						start(LicenseServiceNetwork.SERVER_STR, "alice:secret@127.0.0.3:1"));
+			}
 
 			// a new identity takes the place of the previous one
 			start(LicenseServiceNetwork.FLEX_STR, "bob:other@acc.invalid");

@@ -79,12 +79,12 @@ public final class NetworkUtils {
 
     /**
      * Checks reachability of a license server endpoint.
-     * Credential-bearing addresses are probed over HTTPS; others are probed on the
-     * Sentinel port of the resolved address.
+     * Credential-bearing addresses are probed over HTTPS, on their explicit port if any;
+     * others are probed on the Sentinel port of the resolved address.
      */
     public static boolean isReachable(LicenseServerAddress address, InetAddress resolved) {
         return address.hasCredentials()
-            ? isHttpsServiceReachable(address.host())
+            ? isUrlReachable(address.host(), address.port() != -1 ? address.port() : HTTPS_PORT)
             : isSentinelReachable(resolved);
     }
 
