@@ -101,7 +101,7 @@ public final class NetworkUtils {
             return null;
         }
         InetAddress resolved = DNS_CACHE.computeIfAbsent(host, NetworkUtils::resolve);
-        if (resolved == null) {
+        if (resolved == null && !Thread.currentThread().isInterrupted()) {
             DNS_FAILURE_CACHE.put(host, System.currentTimeMillis() + DNS_FAILURE_CACHE_MS);
         }
         return resolved;
@@ -177,6 +177,10 @@ public final class NetworkUtils {
         });
         try {
             return future.get(LICENSE_SERVER_RESOLVE_TIMEOUT_MS.getAsInt(), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            future.cancel(true);
+            Thread.currentThread().interrupt();
+            return null; // interrupted, not a DNS failure: not cached as one
         } catch (Exception ignored) {
             future.cancel(true);
             return null; // best effort, nothing to report DNS failure

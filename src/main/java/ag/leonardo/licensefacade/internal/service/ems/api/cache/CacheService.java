@@ -108,7 +108,7 @@ public final class CacheService {
 	}
 
 	/** Converts a cached value, yielding null on missing or invalid data. */
-	private <T> T convertCached(String key, Function<Object, T> converter) {
+	private synchronized <T> T convertCached(String key, Function<Object, T> converter) {
 		var value = cache.get(key);
 		if (Objects.isNull(value)) {
 			return null;
@@ -150,7 +150,7 @@ public final class CacheService {
 	 * @param key The key.
 	 * @return True if there is such an entry, otherwise false.
 	 */
-	public boolean contains(String key) {
+	public synchronized boolean contains(String key) {
 		return cache.containsKey(key);
 	}
 
@@ -159,7 +159,7 @@ public final class CacheService {
 	 *
 	 * @param productKey the product key to add
 	 */
-	public void addProductKey(String productKey) {
+	public synchronized void addProductKey(String productKey) {
 		var productKeys = fetchProductKeys();
 		productKeys.add(productKey);
 		store(PRODUCT_KEYS_KEY, productKeys);
