@@ -423,8 +423,7 @@ public class LicenseServiceNetwork extends LicenseServiceBase implements License
 	 */
 	private String unreachableCause() {
 		String endpoint = this.parsedLicenseServerAddress.hasCredentials()
-				? "port " + (this.parsedLicenseServerAddress.port() != -1 ? this.parsedLicenseServerAddress.port() : 443)
-						+ " (HTTPS)"
+				? "port " + NetworkUtils.httpsPort(this.parsedLicenseServerAddress) + " (HTTPS)"
 				: "port 1947";
 		return this.parsedLicenseServerAddress.redacted() + " not reachable on " + endpoint;
 	}

@@ -84,8 +84,13 @@ public final class NetworkUtils {
      */
     public static boolean isReachable(LicenseServerAddress address, InetAddress resolved) {
         return address.hasCredentials()
-            ? isUrlReachable(address.host(), address.port() != -1 ? address.port() : HTTPS_PORT)
+            ? isUrlReachable(address.host(), httpsPort(address))
             : isSentinelReachable(resolved);
+    }
+
+    /** Port on which a credential-bearing address is probed: its explicit port, else the HTTPS port. */
+    public static int httpsPort(LicenseServerAddress address) {
+        return address.port() != -1 ? address.port() : HTTPS_PORT;
     }
 
     /**
