@@ -50,7 +50,7 @@ public abstract class LicenseServiceBase {
 
 	protected HaspService haspService;
 
-	private final EncryptionKeySearch encryptionKeys =
+	private final EncryptionKeySearch encryptionKeySearch =
 			new EncryptionKeySearch(
 					keyId -> haspService.readEncryptionKeys(keyId), this::findProtectionKeysCarryingIdentificationFeature);
 
@@ -223,7 +223,7 @@ public abstract class LicenseServiceBase {
 		return encryptionKeysOverride
 				.get()
 				.map(LicenseServiceBase::requireKeysFromFile)
-				.orElseGet(encryptionKeys::findKeys);
+				.orElseGet(encryptionKeySearch::findKeys);
 	}
 
 	/**

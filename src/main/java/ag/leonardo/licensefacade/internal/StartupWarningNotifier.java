@@ -108,7 +108,7 @@ public final class StartupWarningNotifier {
     }
 
     private static boolean holdsProtectionKey(ServiceConfiguration config) {
-        return !"network".equalsIgnoreCase(config.getAccessibility())
+        return !ServiceConfiguration.NETWORK_STRING.equalsIgnoreCase(config.getAccessibility())
                 || LicenseServerAddress.parse(config.getLicenseServerAddress()).isLoopback();
     }
 }

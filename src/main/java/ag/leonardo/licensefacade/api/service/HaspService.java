@@ -122,7 +122,7 @@ public class HaspService {
     }
 
     private static boolean isNetworkAccessibility(ServiceConfiguration config) {
-        return "network".equalsIgnoreCase(config.getAccessibility());
+        return ServiceConfiguration.NETWORK_STRING.equalsIgnoreCase(config.getAccessibility());
     }
 
     private HaspService(String vendorCode, InetAddress resolved) {
@@ -408,8 +408,7 @@ public class HaspService {
     }
 
     public HaspInfo findAllProductsInSecureStorageLmFilteredScope(String lmServerAddress) {
-        String haspInfoString = findAllProductsInSecureStorageAsStringLmFilteredScope(lmServerAddress);
-        return extractHaspInfo(haspInfoString);
+        return extractHaspInfo(findAllProductsInSecureStorageAsStringLmFilteredScope(lmServerAddress));
     }
 
     private HaspInfo findAllProductsForCurrentLicenseManager() {
@@ -472,9 +471,8 @@ public class HaspService {
         Hasp hasp = new Hasp(0L);
         String scope = HaspScope.getUnFilteredScope();
         String format = HaspFormat.licenseManagerInformationFormat();
-        int status;
         String info = hasp.getInfo(scope, format, vendorCode);
-        status = hasp.getLastError();
+        int status = hasp.getLastError();
 
         if (0 != status) {
             throw createLicenseServiceException(status, "Can't read secure storage in License Manager Information format");
@@ -494,9 +492,8 @@ public class HaspService {
 
         String scope = HaspScope.getLocalhostLicenseManagerScope();
         String format = HaspFormat.recipientFormat();
-        int status;
         String recipientString = hasp.getInfo(scope, format, vendorCode);
-        status = hasp.getLastError();
+        int status = hasp.getLastError();
 
         if (0 == status) {
             String action = HaspAction.getDetachAction(String.valueOf(productId), String.valueOf(seconds));
@@ -606,9 +603,8 @@ public class HaspService {
     private String getHaspInfo(String scope, String format) {
         Hasp hasp = new Hasp(0L);
 
-        int status;
         String info = hasp.getInfo(scope, format, vendorCode);
-        status = hasp.getLastError();
+        int status = hasp.getLastError();
         haspLogout(hasp);
 
         LOGGER.info("reading info from key with status code = {}", status);

@@ -36,13 +36,13 @@ public final class EncryptionKeySearch {
      */
     public EncryptionKeys findKeys() {
         if (found.containsNoKeys()) {
-            found = searchEveryProduct();
+            found = searchEveryProtectionKey();
         }
         return found;
     }
 
     /** The keys of the first protection key holding any, or none. */
-    private EncryptionKeys searchEveryProduct() {
+    private EncryptionKeys searchEveryProtectionKey() {
         return candidateProtectionKeys().stream()
                 .filter(StringUtils::isNotBlank)
                 .distinct() // search each protection key id once
