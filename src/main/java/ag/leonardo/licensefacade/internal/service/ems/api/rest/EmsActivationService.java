@@ -24,15 +24,15 @@ public final class EmsActivationService implements IActivationService {
 
     private static final Logger LOGGER = LogManager.getLogger(EmsActivationService.class);
 
-    private final EmsLicensingServiceClient proxyClient;
+    private final EmsLicensingServiceClient licensingServiceClient;
     private final HaspService haspService;
     private final CacheService cacheService;
 
     private static final int EMS_INVALID_KEY = 822;
 
-    public EmsActivationService(EmsLicensingServiceClient proxyClient,
+    public EmsActivationService(EmsLicensingServiceClient licensingServiceClient,
                                 HaspService haspService) {
-        this.proxyClient = proxyClient;
+        this.licensingServiceClient = licensingServiceClient;
         this.haspService = haspService;
         this.cacheService = CacheService.getInstance();
         LOGGER.info(() -> "Initialized EmsActivationService");
@@ -58,7 +58,7 @@ public final class EmsActivationService implements IActivationService {
 
             String c2v = haspService.readFingerprint();
 
-            String responseBody = proxyClient.activate(entitlementId, c2v, customerName, email, requiredFeature);
+            String responseBody = licensingServiceClient.activate(entitlementId, c2v, customerName, email, requiredFeature);
 
             JsonNode response = EmsLicensingServiceClient.OBJECT_MAPPER.readTree(responseBody);
             String v2c = response.path("v2c").asString(null);
@@ -96,7 +96,7 @@ public final class EmsActivationService implements IActivationService {
 
     @Override
     public Optional<Customer> findRegisteredCustomer(String entitlementId) throws LicenseServiceException {
-        return proxyClient.fetchCustomer(entitlementId).map(this::buildCustomer);
+        return licensingServiceClient.fetchCustomer(entitlementId).map(this::buildCustomer);
     }
 
     private Customer buildCustomer(EmsLicensingServiceClient.SimpleCustomer simpleCustomer) {

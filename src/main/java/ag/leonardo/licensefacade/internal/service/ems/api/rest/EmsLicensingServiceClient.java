@@ -28,7 +28,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.util.Supplier;
 
 import tools.jackson.databind.DeserializationFeature;
 import tools.jackson.databind.ObjectMapper;
@@ -84,10 +83,10 @@ public final class EmsLicensingServiceClient {
                     HttpRequest.newBuilder(uri).timeout(STATUS_TIMEOUT).GET().build(),
                     HttpResponse.BodyHandlers.discarding())
                     .statusCode();
-            LOGGER.debug("GET {} answered HTTP {}", new Supplier[]{() -> uri, () -> status});
+            LOGGER.debug("GET {} answered HTTP {}", () -> uri, () -> status);
             return status < 400;
         } catch (IOException e) {
-            LOGGER.warn("Licensing service unreachable at {}: {}", new Supplier[]{() -> displayHost, e::getMessage});
+            LOGGER.warn("Licensing service unreachable at {}: {}", () -> displayHost, e::getMessage);
             return false;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -166,8 +165,7 @@ public final class EmsLicensingServiceClient {
             return Optional.empty();
         }
 
-        extractBody(response);
-        return Optional.of(response.body());
+        return Optional.of(extractBody(response));
     }
 
     public Optional<LicenseDataDto> fetchLicenseData(String entitlementId, String protectionKeyId) throws LicenseServiceException {
@@ -192,8 +190,7 @@ public final class EmsLicensingServiceClient {
     public Optional<String> recoverEntitlement(String c2vXml) throws LicenseServiceException {
         LOGGER.debug("POST /keys/recover-entitlement");
 
-        final var request = buildRecoveryPostRequest("/keys/recover-entitlement", c2vXml);
-        final var response = sendRaw(request);
+        final var response = sendRaw(buildRecoveryPostRequest("/keys/recover-entitlement", c2vXml));
         if (response.statusCode() == 404 || response.statusCode() == 403) {
             LOGGER.debug(() -> "Recovery returned HTTP " + response.statusCode());
             return Optional.empty();
@@ -216,7 +213,7 @@ public final class EmsLicensingServiceClient {
                 .uri(uri)
                 .header(HEADER_ACCEPT, APPLICATION_JSON)
                 .header(HEADER_CONTENT_TYPE, APPLICATION_XML)
-                .header(HEADER_USER_AGENT, headers.productName + "/" + headers.productVersion + " (" + OS_INFO + ")")
+                .header(HEADER_USER_AGENT, headers.productName() + "/" + headers.productVersion() + " (" + OS_INFO + ")")
                 .POST(HttpRequest.BodyPublishers.ofString(xmlBody, StandardCharsets.UTF_8));
 
         final var apiRouteOverride = ApiRouteOverride.valueFrom(
@@ -269,7 +266,7 @@ public final class EmsLicensingServiceClient {
                 .header(HEADER_ACCEPT, APPLICATION_JSON)
                 .header(HEADER_CONTENT_TYPE, APPLICATION_JSON)
                 .header(HEADER_PRODUCT_KEY, entitlementId)
-                .header(HEADER_USER_AGENT, headers.productName + "/" + headers.productVersion + " (" + OS_INFO + ")");
+                .header(HEADER_USER_AGENT, headers.productName() + "/" + headers.productVersion() + " (" + OS_INFO + ")");
 
         final ApiRouteOverride apiRouteOverride = ApiRouteOverride.valueFrom(
                 ConfigContainer.INSTANCE
@@ -338,9 +335,9 @@ public final class EmsLicensingServiceClient {
 
     record EntitlementRecoveryDto(String entitlementId) {}
 
-    /** HttpClient for {@code baseUrl}: leonardo.local URLs trust the bundled Root CA. */
-    private static HttpClient buildHttpClient(String baseUrl) {
-        final String host = URI.create(baseUrl).getHost();
+    /** HttpClient for {@code licensingServiceUrl}: leonardo.local URLs trust the bundled Root CA. */
+    private static HttpClient buildHttpClient(String licensingServiceUrl) {
+        final String host = URI.create(licensingServiceUrl).getHost();
         if (host != null && host.endsWith(LEONARDO_LOCAL)) {
             return HttpClient.newBuilder().sslContext(leonardoSslContext()).build();
         }
