@@ -103,7 +103,7 @@ public final class AccIdentityRegistration {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) baseUri.resolve(CONF_TO_PATH).toURL()
-					.openConnection(java.net.Proxy.NO_PROXY);
+					.openConnection(Proxy.NO_PROXY);
 			conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
 			conn.setReadTimeout(READ_TIMEOUT_MS);
 			conn.setRequestMethod("GET");
@@ -135,7 +135,7 @@ public final class AccIdentityRegistration {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) baseUri.resolve(ACTION_PATH).toURL()
-					.openConnection(java.net.Proxy.NO_PROXY);
+					.openConnection(Proxy.NO_PROXY);
 			conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
 			conn.setReadTimeout(READ_TIMEOUT_MS);
 			conn.setRequestMethod("POST");

@@ -23,8 +23,8 @@ public class Catalog {
 	private static final Map<Short, String> featureIdMap = new HashMap<>();
 	private static final Map<Byte, String> productIdMap = new HashMap<>();
 
-	private static final java.util.Set<Short> warnedFeatureIds = ConcurrentHashMap.newKeySet();
-	private static final java.util.Set<Byte> warnedProductIds = ConcurrentHashMap.newKeySet();
+	private static final Set<Short> warnedFeatureIds = ConcurrentHashMap.newKeySet();
+	private static final Set<Byte> warnedProductIds = ConcurrentHashMap.newKeySet();
 
 	static {
 		try {
@@ -72,7 +72,7 @@ public class Catalog {
 	}
 
 	// Warns at most once per unknown id.
-	private static <K> void warnIfUnknownId(K id, Map<K, String> knownMap, java.util.Set<K> seenSet,
+	private static <K> void warnIfUnknownId(K id, Map<K, String> knownMap, Set<K> seenSet,
 			String kind, String owner) {
 		if (id == null || knownMap.containsKey(id) || !seenSet.add(id)) {
 			return;

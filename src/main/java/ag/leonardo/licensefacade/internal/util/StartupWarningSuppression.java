@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
 /// A [StartupWarning] is never persisted when raised; only a *dismissal* is. Each kind records the
 /// token it was dismissed for, so a different warning of the same kind still appears.
 ///
-/// - See: StartupWarning
+/// @see StartupWarning
 public final class StartupWarningSuppression {
 
     /// The configuration key prefix the persisted warning state lives under.
