@@ -39,6 +39,8 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
 
 import lombok.Getter;
 
@@ -73,7 +75,7 @@ private static final int PAGE1_MODE = 1;
 private static final int PAGE6_MODE = 6;
 	private static final int PAGE7_MODE = 7;
 private static final int PAGE8_MODE = 8;
-private int mode = 1;
+private int mode = PAGE1_MODE;
    private static final Logger LOGGER = LogManager.getLogger(ProductActivationDialog.class);
    private static final int LIST_VISIBLE_ROWS = 5;
    public static final char MASK_FORMATTER_PLACE_HOLDER = '.';
@@ -104,7 +106,7 @@ public ProductActivationDialog(Frame owner, LicenseServiceStandard softwareLicen
    }
 
    protected void initialize() {
-      this.setDefaultCloseOperation(2);
+      this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
       this.setModal(true);
       this.setResizable(false);
       this.setButtons();
@@ -237,7 +239,7 @@ offlineActivationButtonStrut.setVisible(false);
    private void backToActivationPanel() {
 	    mode = PAGE2_MODE;
 	    nextButton.setText(LicenseUIMessages.getString(PRODUCT_ACTIVATION_DIALOG_ACTIVATE));
-    	restoreNaviagationPanelDimension();
+    	restoreNavigationPanelDimension();
 	    final CardLayout cl = (CardLayout) this.cardsPanel.getLayout();
 	    cl.show(this.cardsPanel,PAGE_TWO);
 	    getSoftwarePanel().requestFocusInActivationKey();
@@ -262,7 +264,7 @@ offlineActivationButtonStrut.setVisible(false);
 		this.offlineActivationButtonStrut.setVisible(false);
 	}
 
-	private void restoreNaviagationPanelDimension() {
+	private void restoreNavigationPanelDimension() {
 		this.getNavigationPanel().setPreferredSize(originalNavigationPanelDimension);
 	}
 
@@ -413,7 +415,7 @@ offlineActivationButtonStrut.setVisible(false);
       List<String> productKeyDetail = this.softwareLicenseService.getProductKeyDetail(this.gatherActivationData().getActivationKey());
       JPanel listPanel = this.getProductKeyDetailPanel(productKeyDetail);
       String title = LicenseUIMessages.getString("ProductActivationDialog.productKeyDetail.title");
-      return JOptionPane.showConfirmDialog(this, listPanel, title, JOptionPane.YES_NO_OPTION, -1);
+      return JOptionPane.showConfirmDialog(this, listPanel, title, JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE);
    }
 
    private void notifyIsRegisteredException(LicenseServiceException e) {
@@ -515,7 +517,7 @@ offlineActivationButtonStrut.setVisible(false);
 
    private JScrollPane getListScroller(List<String> productKeyDetail) {
       final JList<String> list = new JList<>(productKeyDetail.toArray(new String[0]));
-      list.setSelectionMode(1);
+      list.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
       list.setLayoutOrientation(JList.VERTICAL);
       list.setVisibleRowCount(LIST_VISIBLE_ROWS);
       return new JScrollPane(list);
@@ -582,7 +584,7 @@ public void showOfflineRegistrationPanel() {
 		 mode = PAGE6_MODE;
 		 this.offlineActivationButton.setVisible(false);
 		 this.offlineActivationButtonStrut.setVisible(false);
-		 this.restoreNaviagationPanelDimension();
+		 this.restoreNavigationPanelDimension();
 		 this.nextButton.setVisible(true);
 		 this.nextButtonStrut.setVisible(true);
 		 CardLayout cl = (CardLayout) this.cardsPanel.getLayout();
@@ -598,12 +600,12 @@ public void saveActivationData() {
 	}
 
 	private void saveActivationData(ActivationData activationData, String protectionKey) {
-		final LicenseData licenseData = buildLicenseDataData(activationData, protectionKey, activationData.getCustomer());
+		final LicenseData licenseData = buildLicenseData(activationData, protectionKey, activationData.getCustomer());
 
 		LicenseDataService.saveLicenseData(licenseData);
 	}
 
-	private static LicenseData buildLicenseDataData(ActivationData activationData, String protectionKey, Customer customer) {
+	private static LicenseData buildLicenseData(ActivationData activationData, String protectionKey, Customer customer) {
 		LicenseData licenseData;
 		if (customer != null) {
 			String name = customer.getName();

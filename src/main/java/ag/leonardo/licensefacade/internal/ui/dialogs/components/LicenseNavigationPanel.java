@@ -112,7 +112,7 @@ public class LicenseNavigationPanel extends JPanel {
 
     private LicenseUiButton createButton(LicenseDataMode mode, LicenseDataMode componentMode, String text) {
         // Remember the native LAF
-        final String lNativeLAFName = javax.swing.UIManager.getSystemLookAndFeelClassName();
+        final String nativeLookAndFeelClassName = javax.swing.UIManager.getSystemLookAndFeelClassName();
 
         // Create the button under the metal LAF
         try {
@@ -132,9 +132,9 @@ public class LicenseNavigationPanel extends JPanel {
             button.setText(text);
         }
         button.addActionListener(e -> {
-            var componentByComponentModeEnum = ((LicenseUiButton) e.getSource()).getComponentModeEnum();
-            setButtonColorState(componentByComponentModeEnum);
-            licenseDataDialog.setMode(componentByComponentModeEnum);
+            var selectedMode = ((LicenseUiButton) e.getSource()).getComponentModeEnum();
+            setButtonColorState(selectedMode);
+            licenseDataDialog.setMode(selectedMode);
 
             licenseDataDialog.revalidate();
         });
@@ -142,7 +142,7 @@ public class LicenseNavigationPanel extends JPanel {
 
         // Restore native look and feel
         try {
-            javax.swing.UIManager.setLookAndFeel(lNativeLAFName);
+            javax.swing.UIManager.setLookAndFeel(nativeLookAndFeelClassName);
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException
                  | UnsupportedLookAndFeelException e) {
             LOGGER.error(e);
@@ -163,13 +163,12 @@ public class LicenseNavigationPanel extends JPanel {
     }
 
     public String modeToString(LicenseDataMode mode) {
-        String text = switch (mode) {
+        return switch (mode) {
             case ABOUT_MODE -> getAboutButton(mode).getText();
             case LICENSE_MANAGEMENT_MODE -> getProductActivationButton(mode).getText();
             case SUPPORT_MODE -> getSupportButton(mode).getText();
             case LICENSE_INFORMATION_MODE -> getLicenseInformationButton(mode).getText();
         };
-        return text;
     }
 
 }

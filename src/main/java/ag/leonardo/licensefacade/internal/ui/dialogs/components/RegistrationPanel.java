@@ -195,10 +195,10 @@ public class RegistrationPanel extends JPanel {
 		c.anchor = GridBagConstraints.EAST;
 		c.insets = LABEL_INSETS;
 
-		final JLabel emaiLabel = new JLabel("E-Mail*:");
-		emaiLabel.setFont(PLAIN_FONT);
-		emaiLabel.setForeground(textColor);
-		this.add(emaiLabel, c);
+		final JLabel emailLabel = new JLabel("E-Mail*:");
+		emailLabel.setFont(PLAIN_FONT);
+		emailLabel.setForeground(textColor);
+		this.add(emailLabel, c);
 
 		c.gridx = 3;
 		c.anchor = GridBagConstraints.WEST;
