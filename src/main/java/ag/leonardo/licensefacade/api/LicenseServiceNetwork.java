@@ -337,13 +337,13 @@ public class LicenseServiceNetwork extends LicenseServiceBase implements License
 		return transmitted;
 	}
 
-	private void init(ServiceConfiguration properties) {
-		HaspScope.setKeyType(properties.getKeyType());
+	private void init(ServiceConfiguration config) {
+		HaspScope.setKeyType(config.getKeyType());
 		this.localhostAddress = NetworkUtils.resolveLocalhost();
-		this.parsedLicenseServerAddress = LicenseServerAddress.parse(properties.getLicenseServerAddress());
+		this.parsedLicenseServerAddress = LicenseServerAddress.parse(config.getLicenseServerAddress());
 		this.configuredLicenseServerAddress = NetworkUtils.resolveHost(this.parsedLicenseServerAddress);
 		AccIdentityRegistration.registerIfNeeded(this.parsedLicenseServerAddress);
-		this.haspService = HaspService.createHaspService(properties, parsedLicenseServerAddress, configuredLicenseServerAddress);
+		this.haspService = HaspService.createHaspService(config, parsedLicenseServerAddress, configuredLicenseServerAddress);
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class LicenseServiceNetwork extends LicenseServiceBase implements License
 	private String unreachableCause() {
 		String endpoint = this.parsedLicenseServerAddress.hasCredentials()
 				? "port " + NetworkUtils.httpsPort(this.parsedLicenseServerAddress) + " (HTTPS)"
-				: "port 1947";
+				: "port " + NetworkUtils.SENTINEL_PORT;
 		return this.parsedLicenseServerAddress.redacted() + " not reachable on " + endpoint;
 	}
 

@@ -54,7 +54,7 @@ public class LicenseDataDialog extends BaseDialog {
     private JScrollPane licenseInfoSp;
 
     // Navigation Panel to switch between the different panels
-    private JPanel navigationPanel;
+    private LicenseNavigationPanel licenseNavigationPanel;
 
     // Panel for additional informations
     private JPanel aboutPanel;
@@ -297,13 +297,13 @@ public class LicenseDataDialog extends BaseDialog {
      *
      * @return the license navigation panel
      */
-    private JPanel getLicenseNavigationPanel() {
+    private LicenseNavigationPanel getLicenseNavigationPanel() {
 
-        if (navigationPanel == null) {
+        if (licenseNavigationPanel == null) {
             // Create the navigation panel
-            navigationPanel = new LicenseNavigationPanel(this);
+            licenseNavigationPanel = new LicenseNavigationPanel(this);
         }
-        return navigationPanel;
+        return licenseNavigationPanel;
     }
 
     /**
@@ -338,11 +338,10 @@ public class LicenseDataDialog extends BaseDialog {
                     this.setTitle(
                             uiConfiguration.getFullProductName()
                                     + " - "
-                                    + ((LicenseNavigationPanel) navigationPanel)
-                                            .modeToString(mode));
+                                    + licenseNavigationPanel.modeToString(mode));
 
                     // Set the button color state
-                    ((LicenseNavigationPanel) navigationPanel).setButtonColorState(mode);
+                    licenseNavigationPanel.setButtonColorState(mode);
                 });
     }
 
